@@ -178,7 +178,9 @@ public class IabHelper {
             result = new IabResult(response, "Purchase canceled by the user.");
         } else if (response != OK) {
             result = new IabResult(response, "Purchase failed (response " + response + ").");
-        } else if (json == null || !verify(json, signature)) {
+        } else if (json == null || signature == null) {
+            result = new IabResult(BAD_RESPONSE, "The store's answer holds no purchase.");
+        } else if (!verify(json, signature)) {
             result = new IabResult(VERIFICATION_FAILED, "Purchase refused: its signature does not match.");
         } else {
             try {
