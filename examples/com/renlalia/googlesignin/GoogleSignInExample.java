@@ -47,7 +47,7 @@ public class GoogleSignInExample {
         for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             plugin.FriendsSharePost("OnShare",
                     "{\"friends\":[\"2001\",\"2002\"],\"text\":\"Join me\",\"url\":\"https://example.com/game\"}");
-            Intent share = shadowOf(game).getNextStartedActivityForResult().intent;
+            Intent share = shadowOf(game).getNextStartedActivity();
             System.out.println("share screen: " + share + " " + share.getExtras());
             shadowOf(game).receiveResult(share, resultCode, null);
         }
@@ -61,7 +61,7 @@ public class GoogleSignInExample {
     private static void signIn(MainActivity game, int resultCode, Intent data) {
         Intent intent = shadowOf(game).getNextStartedActivity();
         GoogleSignInActivity activity = Robolectric.buildActivity(GoogleSignInActivity.class, intent).setup().get();
-        Intent google = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent google = shadowOf(activity).getNextStartedActivity();
         System.out.println("sign-in screen: " + google);
         shadowOf(activity).receiveResult(google, resultCode, data);
     }
