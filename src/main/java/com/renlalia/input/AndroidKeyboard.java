@@ -117,7 +117,7 @@ public class AndroidKeyboard implements KBInputListener {
 		getActivity().runOnUiThread(new Runnable () {
 			@Override
 			public void run() {
-				if (inputDialog == null) {
+				if (doIsVisible() == false) {
 					// 이미 닫혀있는 상태. 무시한다.
 					Log.d(logTag, "close() Already closed. Ignore.");
 					return;
