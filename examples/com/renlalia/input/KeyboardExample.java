@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
@@ -54,6 +55,7 @@ public class KeyboardExample {
         view.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         print();
+        ShadowLog.stream = System.out; // the plug-in's log shows a close being ignored
         System.out.println("-- close after input is done");
         AndroidKeyboard.close();
         idle();
