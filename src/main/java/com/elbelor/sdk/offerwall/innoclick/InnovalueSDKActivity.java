@@ -48,8 +48,9 @@ public class InnovalueSDKActivity extends Activity {
 			try {
 				userData = (InnovalueUserData) intent.getSerializableExtra("mUser");
 			} catch (Exception e) {
-				Toast.makeText(this, StringResource.getString(StringResource.USER_DATA_LOAD_FAILED, userData.getUser().getLocaleCode()), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, StringResource.getString(StringResource.USER_DATA_LOAD_FAILED, InnovalueSDK.getInstance().getConf().getUser().getLocaleCode()), Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 		}
 		// Must come before setContentView, or Android throws.
@@ -121,6 +122,10 @@ public class InnovalueSDKActivity extends Activity {
 		Logger.error(logTag, "finish");
 		// Suppresses the exit animation, matching the zero enter animation in onCreate.
 		overridePendingTransition(0, 0);
+	}
+
+	void refreshList() {
+		adListView.refreshView();
 	}
 
 	private View createContentView() {
