@@ -70,6 +70,8 @@ public class OfferwallExample {
             System.out.printf("header: %s background #%08x, title colour #%08x, size %.0f%n", texts(header),
                     ((ColorDrawable) header.getBackground()).getColor(), title.getCurrentTextColor(), title.getTextSize());
             ListView list = (ListView) content.getChildAt(1);
+            OfferwallServer.await(() -> list.getCount() > 0);
+            printList(list);
             int[] loads = {0};
             list.getAdapter().registerDataSetObserver(new DataSetObserver() {
                 @Override
@@ -77,15 +79,13 @@ public class OfferwallExample {
                     loads[0]++;
                 }
             });
-            OfferwallServer.await(() -> loads[0] == 1);
-            printList(list);
 
             System.out.println("== a tap on the first ad");
             list.performItemClick(null, 0, 0);
             System.out.println("opened: " + shadowOf(screen.get()).getNextStartedActivity().getData());
             screen.pause().stop().restart().start().resume();
-            OfferwallServer.await(() -> loads[0] == 2);
-            System.out.println("back: list loaded again (" + loads[0] + " loads), account "
+            OfferwallServer.await(() -> loads[0] == 1);
+            System.out.println("back: list loaded again: " + (loads[0] == 1) + ", account "
                     + InnovalueSDK.getInstance().getConf().getUser().getAccountID() + ", screen finishing: " + screen.get().isFinishing());
 
             System.out.println("== the screen closed");
