@@ -33,6 +33,6 @@ abstract class ServerIdCallback implements IdCallback, InnovalueApi.Reply {
 		}
 		InnovalueUser user = user();
 		InnovalueApi.request(path, user.getLocaleCode(), this, "pid", user.getPid(), "userID", user.getUserID(),
-				"androidID", androidId, "adID", adId, "mac", mac, "locale", user.getLocaleCode(), "price", price);
+				"androidID", androidId, "adID", adId, "mac", mac, "price", price);
 	}
 }
