@@ -66,6 +66,7 @@ public class TorvavioExample {
         String local = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Object bridge = shadowWeb.getJavascriptInterface("SmartTORVAVIO");
+            // Robolectric's WebView takes each javascript: URL it is given as its page, so the charge page is loaded again before each call.
             Method api = bridge.getClass().getMethod("INNOAPPAPI", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
             api.setAccessible(true);
 
@@ -78,15 +79,23 @@ public class TorvavioExample {
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
+            webView.loadUrl(chargeUrl);
             api.invoke(bridge, "chk", "", "com.example.installed", "", "", "c1", "c2");
             idle();
             System.out.println("chk installed: page gets " + shadowWeb.getLastLoadedUrl() + ", starts " + started(page));
+            webView.loadUrl("https://other.example/page.html");
+            api.invoke(bridge, "chk", "", "com.example.installed", "", "", "c1", "c2");
+            idle();
+            System.out.println("chk from another host: page gets " + shadowWeb.getLastLoadedUrl() + ", starts " + started(page));
+            webView.loadUrl(chargeUrl);
             api.invoke(bridge, "chk", "", "com.example.missing", "", "", "c1", "c2");
             idle();
             System.out.println("chk missing: page gets " + shadowWeb.getLastLoadedUrl());
+            webView.loadUrl(chargeUrl);
             api.invoke(bridge, "ins", "", "market://details?id=com.example.app", "", "", "", "");
             idle();
             System.out.println("ins: page gets " + shadowWeb.getLastLoadedUrl());
+            webView.loadUrl(chargeUrl);
             api.invoke(bridge, "bar", "", local + "/app", "Shortcut", local + "/icon.png", "", "");
             idle();
             System.out.println("bar: starts " + started(page));

@@ -3,6 +3,7 @@ package com.Torvavio.android;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -170,6 +171,9 @@ public class TorvavioCharge extends Activity {
 		public void INNOAPPAPI(final String str1, final String str2, final String str3, final String str4, final String str5, final String str6, final String str7) {
 		    handler.post(new Runnable() {
 		    	public void run() {
+		    		// 충전 페이지의 호스트에서 온 호출만 받음
+		    		String page = mWebView.getUrl();
+		    		if ( page == null || !Uri.parse(getBase64decode(CH_URL)).getHost().equals(Uri.parse(page).getHost()) ) return;
 		            if ( str1.equals("ins") || str1.equals("mov") ) {
 		            	mWebView.loadUrl("javascript:SmartGoURL('" + str3 + "');");
 		            } else {
@@ -184,7 +188,10 @@ public class TorvavioCharge extends Activity {
 		            		} else {
 		            			Intent viewintent = new Intent(Intent.ACTION_VIEW);
 		            			viewintent.setData(Uri.parse(str3));
-		            			startActivity(viewintent);  
+		            			try { startActivity(viewintent);
+		            			} catch (ActivityNotFoundException e) {
+		            			e.printStackTrace();
+		            			}
 		            		}
 		            	} else if ( str1.equals("chk") ) {
 		            		
@@ -194,7 +201,7 @@ public class TorvavioCharge extends Activity {
 			        			pm.getApplicationInfo(str3, PackageManager.GET_META_DATA);
 			        			mWebView.loadUrl("javascript:SmartINNO('act','" + str6 + "','" + str7 + "');");
 			        			Intent intent = getPackageManager().getLaunchIntentForPackage(str3);
-			        			startActivity(intent);
+			        			if ( intent != null ) startActivity(intent);
 			        		} catch (PackageManager.NameNotFoundException e) {
 			        			mWebView.loadUrl("javascript:SmartAlert('APPNO');");
 			        		}
@@ -253,11 +260,12 @@ public class TorvavioCharge extends Activity {
 		     } catch (IOException e) {
 		     e.printStackTrace();
 		     }	         
+		     client.getConnectionManager().shutdown();
 	       return response;
 	     }
 	
 	     protected void onPostExecute(HttpResponse result) {
-	         mWebView.loadUrl(getBase64decode(CH_URL) + "?KEY=" + innoKEY + "&UID=" + innoUID + "&DID=" + DENO + "&ADID=" + ADNO);
+	         mWebView.loadUrl(getBase64decode(CH_URL) + "?KEY=" + Uri.encode(innoKEY) + "&UID=" + Uri.encode(innoUID) + "&DID=" + Uri.encode(DENO) + "&ADID=" + Uri.encode(ADNO));
 	     }
 	}
 	
@@ -295,7 +303,7 @@ public class TorvavioCharge extends Activity {
                  Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 	             int size = (int)getResources().getDimension(android.R.dimen.app_icon_size);
 
-                 intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createScaledBitmap( bmp  , size, size, false));
+                 if ( bmp != null ) intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createScaledBitmap( bmp  , size, size, false));
 	             intent.putExtra("duplicate", false);
 	             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                  intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,BarTxt); 
@@ -349,7 +357,10 @@ public class TorvavioCharge extends Activity {
 	        		excuteFlag = false;
 	        	}
 	        } else { 
-	            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(readURL)));
+	            try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(readURL)));
+	            } catch (ActivityNotFoundException e) {
+	            e.printStackTrace();
+	            }
 	        	excuteFlag = true;
 	        }
 	        return excuteFlag; 

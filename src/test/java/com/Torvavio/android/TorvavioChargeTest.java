@@ -43,7 +43,8 @@ public class TorvavioChargeTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private void bridge(String command, String target) throws Exception {
+    private void bridge(String url, String command, String target) throws Exception {
+        webView.loadUrl(url);
         Object bridge = web.getJavascriptInterface("SmartTORVAVIO");
         Method api = bridge.getClass().getMethod("INNOAPPAPI", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
         api.setAccessible(true);
@@ -74,6 +75,7 @@ public class TorvavioChargeTest {
     @Test
     public void bridgeCommands() throws Exception {
         open(new Intent().putExtra("KEY", "k1").putExtra("UID", "u1"));
+        String chargeUrl = web.getLastLoadedUrl();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.app";
         shadowOf(page.getPackageManager()).installPackage(info);
@@ -83,13 +85,25 @@ public class TorvavioChargeTest {
         shadowOf(page.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(page.getPackageManager()).addIntentFilterForActivity(main, filter);
 
-        bridge("chk", "com.example.app");
+        bridge(chargeUrl, "chk", "com.example.app");
         assertEquals("javascript:SmartINNO('act','a','b');", web.getLastLoadedUrl());
         assertEquals(main, started().getComponent());
-        bridge("chk", "com.example.none");
+        bridge(chargeUrl, "chk", "com.example.none");
         assertEquals("javascript:SmartAlert('APPNO');", web.getLastLoadedUrl());
-        bridge("mov", "market://details?id=x");
+        bridge(chargeUrl, "mov", "market://details?id=x");
         assertEquals("javascript:SmartGoURL('market://details?id=x');", web.getLastLoadedUrl());
+
+        bridge("https://other.example/page.html", "chk", "com.example.app");
+        assertEquals("https://other.example/page.html", web.getLastLoadedUrl());
+        assertNull(started());
+
+        bridge(chargeUrl, "bar", "https://host/app");
+        assertEquals("https://host/app", started().getDataString());
+        for (int i = 0; i < 200 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
     }
 
     @Test
@@ -101,6 +115,8 @@ public class TorvavioChargeTest {
         assertEquals(Intent.ACTION_VIEW, started().getAction());
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://host/charge.html"));
         assertNull(started());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "unhandled://x"));
     }
 
     @Test
