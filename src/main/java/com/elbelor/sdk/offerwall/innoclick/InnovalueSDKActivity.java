@@ -53,6 +53,11 @@ public class InnovalueSDKActivity extends Activity {
 				return;
 			}
 		}
+		if (userData == null) {
+			Logger.error(logTag, "user data null");
+			finish();
+			return;
+		}
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Anything other than portrait gets sensor landscape.

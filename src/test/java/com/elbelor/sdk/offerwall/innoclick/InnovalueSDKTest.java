@@ -137,6 +137,11 @@ public class InnovalueSDKTest {
         ActivityController<InnovalueSDKActivity> restored = Robolectric.buildActivity(InnovalueSDKActivity.class,
                 new Intent(app, InnovalueSDKActivity.class)).setup(saved);
         assertEquals("Saved", ((TextView) ((ViewGroup) child(restored, 0)).getChildAt(2)).getText().toString());
+
+        Intent unreadable = new Intent(app, InnovalueSDKActivity.class).putExtra("mUser", "not user data");
+        assertTrue(Robolectric.buildActivity(InnovalueSDKActivity.class, unreadable).setup().get().isFinishing());
+        assertEquals(StringResource.getString(StringResource.USER_DATA_LOAD_FAILED, "en"), ShadowToast.getTextOfLatestToast());
+        assertTrue(Robolectric.buildActivity(InnovalueSDKActivity.class, new Intent(app, InnovalueSDKActivity.class)).setup().get().isFinishing());
     }
 
     @Test
