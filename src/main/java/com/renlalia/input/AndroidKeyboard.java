@@ -21,6 +21,8 @@ public class AndroidKeyboard implements KBInputListener {
 
 	private String lastKnownInputText = "";
 	private boolean wasActionButtonPressed = false;
+	private boolean closePending = false;
+	private View.OnLayoutChangeListener layoutListener = null;
 	
 	private AndroidKeyboard() { }
 	
@@ -69,7 +71,9 @@ public class AndroidKeyboard implements KBInputListener {
 	}
 	
 	private void doOpen() {
-		if (doIsVisible() == true) {
+		// A posted close that has not run yet still leaves the dialog showing: the open is posted
+		// after it, and the check on the UI thread decides.
+		if (doIsVisible() == true && closePending == false) {
 			// 이미 키보드가 떠있다. 무시한다.
 			Log.d(logTag, "open() Already visible. Ignore.");
 			return;
@@ -97,8 +101,11 @@ public class AndroidKeyboard implements KBInputListener {
 				
 				UnityPlayer.UnitySendMessage(receiveGameObjectName, "OnOpen", "");
 				
-				// Reports the visible window height only while the dialog is showing.
-				getActivity().getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				// Reports the visible window height only while the dialog is showing. The previous
+				// open's listener is removed first, so each change is reported once.
+				View decorView = getActivity().getWindow().getDecorView();
+				decorView.removeOnLayoutChangeListener(layoutListener);
+				layoutListener = new View.OnLayoutChangeListener() {
 		            @Override
 		            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		            	Rect visibleFrame = new Rect();
@@ -108,15 +115,18 @@ public class AndroidKeyboard implements KBInputListener {
 		                	UnityPlayer.UnitySendMessage(receiveGameObjectName, "OnKeyboardHeightChange", Integer.toString(visibleFrameHeight));
 		                }
 		            }
-		        });
+		        };
+				decorView.addOnLayoutChangeListener(layoutListener);
 			}
 		});
 	}
 	
 	private void doClose() {
+		closePending = true;
 		getActivity().runOnUiThread(new Runnable () {
 			@Override
 			public void run() {
+				closePending = false;
 				if (doIsVisible() == false) {
 					// 이미 닫혀있는 상태. 무시한다.
 					Log.d(logTag, "close() Already closed. Ignore.");
@@ -166,10 +176,10 @@ public class AndroidKeyboard implements KBInputListener {
 	}
 	
 	/**
-	 * Requires an open dialog whose input connection already exists.
+	 * Does nothing until an open dialog's input connection exists.
 	 */
 	public void doSetText(String newText) {
-		Editable editable = inputDialog.mEii.getEditable();
+		Editable editable = (inputDialog == null || inputDialog.mEii == null) ? null : inputDialog.mEii.getEditable();
 		if (editable != null) {
 			editable.clear();
 			editable.append(newText);
@@ -177,7 +187,7 @@ public class AndroidKeyboard implements KBInputListener {
 	}
 	
 	public String doGetComposingText() {
-		Editable editable = inputDialog.mEii.getEditable();
+		Editable editable = (inputDialog == null || inputDialog.mEii == null) ? null : inputDialog.mEii.getEditable();
 		if (editable != null) {
 			return editable.toString();
 		}

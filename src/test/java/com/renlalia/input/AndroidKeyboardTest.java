@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.renlalia.main.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidKeyboardTest {
@@ -46,6 +49,21 @@ public class AndroidKeyboardTest {
         assertEnded(true, false, session(() -> ShadowDialog.getLatestDialog().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0))));
         assertEnded(false, true, session(() -> view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
         assertEnded(false, true, session(AndroidKeyboard::close));
+    }
+
+    @Test
+    public void openRightAfterCloseShowsTheKeyboardAndReportsEachHeightOnce() {
+        String sent = session(() -> {
+            // Unity's thread: the close is still queued when the open comes
+            CompletableFuture.runAsync(() -> { AndroidKeyboard.close(); AndroidKeyboard.open("Keyboard"); }).join();
+            idle();
+            assertTrue(AndroidKeyboard.isVisible());
+            View decor = UnityPlayer.currentActivity.getWindow().getDecorView();
+            decor.layout(0, 0, decor.getWidth(), decor.getHeight() - 700);
+        });
+        assertEquals(2, sent.split("OnKeyboardHeightChange", -1).length);
+        AndroidKeyboard.setText("Hi");
+        assertEquals("", AndroidKeyboard.getComposingText());
     }
 
     /** Opens, ends input, closes as the game does: what Unity received. */
