@@ -208,6 +208,8 @@ public class GoogleSignInPlugin {
                 new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
+                        // Each Logout registers its own callback, which is done after one sign-out.
+                        mGoogleClient.unregisterConnectionCallbacks(this);
                         // Sign out once the client is connected
                         if (mGoogleClient.isConnected()) {
                             Auth.GoogleSignInApi.signOut(mGoogleClient).setResultCallback(
@@ -354,14 +356,20 @@ public class GoogleSignInPlugin {
             List<com.google.api.services.people.v1.model.Person> connections = new ArrayList<>();
 
             try {
+                // Not signed in, before a login or after Logout: the empty list replies failure.
+                if (mSingInAccount == null)
+                    return connections;
                 if (mPeopleService == null)
                     SetupPeople();
+                // Logout drops mPeopleService on the UI thread, so the pages are fetched through
+                // this reference.
+                People service = mPeopleService;
 
                 String token = "";
                 // Paging starts with an empty token and stops when the next page token is null or
                 // empty.
                 do {
-                    ListConnectionsResponse response = mPeopleService.people().connections().list("people/me")
+                    ListConnectionsResponse response = service.people().connections().list("people/me")
                             .setRequestMaskIncludeField("person.names,person.emailAddresses,person.phoneNumbers,person.photos")
                             .setPageToken(token)
                             .execute();

@@ -21,6 +21,11 @@ import com.google.android.gms.common.api.*;
 import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.plus.PlusShare;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpResponse;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.testing.http.*;
+import com.google.api.services.people.v1.People;
 import com.google.api.services.people.v1.model.*;
 import com.renlalia.main.MainActivity;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
@@ -99,14 +105,16 @@ public class GoogleSignInPluginTest {
     }
 
     @Test
-    public void friendsFailWithoutTokenService_shareResultsReachGame() throws Exception {
-        plugin.OnLoginFinished(null, new GoogleSignInResult(account, Status.RESULT_SUCCESS));
+    public void friendsFailSignedOutOrWithoutTokenService_shareResultsReachGame() throws Exception {
         shadowOf(AccountManager.get(game)).addAccount(new Account("p@example.com", "com.google"));
-        sent();
-        plugin.GetFriendList("OnFriends");
-        GoogleSignInPlugin.peoplesAsync.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("OnFriends: {\"result\":0,\"code\":0,\"msg\":\"persons data null!\"}", sent());
+        for (boolean signedIn : new boolean[] {false, true}) {
+            if (signedIn) plugin.OnLoginFinished(null, new GoogleSignInResult(account, Status.RESULT_SUCCESS));
+            sent();
+            plugin.GetFriendList("OnFriends");
+            GoogleSignInPlugin.peoplesAsync.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("OnFriends: {\"result\":0,\"code\":0,\"msg\":\"persons data null!\"}", sent());
+        }
 
         for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             plugin.FriendsSharePost("OnShare", "{\"friends\":[],\"text\":\"t\",\"url\":\"u\"}");
@@ -144,6 +152,31 @@ public class GoogleSignInPluginTest {
         plugin.FriendsSharePost("OnShare", "{\"friends\":[\"101\",\"7\",\"303\"],\"text\":\"t\",\"url\":\"u\"}");
         Intent share = shadowOf(game).getNextStartedActivity();
         assertEquals(Arrays.asList("101"), share.getStringArrayListExtra(PlusShare.EXTRA_RECIPIENT_IDS));
+    }
+
+    @Test
+    public void logoutWhileFriendPagesAreFetchedKeepsTheFetchGoing() throws Exception {
+        plugin.OnLoginFinished(null, new GoogleSignInResult(account, Status.RESULT_SUCCESS));
+        plugin.mLogoutResultFunction = "OnLogout";
+        String[] pages = {"{\"nextPageToken\":\"2\"}", "{\"connections\":[{\"names\":[{\"displayName\":\"Ann\","
+                + "\"metadata\":{\"source\":{\"type\":\"PROFILE\",\"id\":\"101\"}}}]}]}"};
+        int[] page = {0};
+        Field service = GoogleSignInPlugin.class.getDeclaredField("mPeopleService");
+        service.setAccessible(true);
+        service.set(plugin, new People.Builder(new MockHttpTransport() {
+            @Override public LowLevelHttpRequest buildRequest(String method, String url) {
+                return new MockLowLevelHttpRequest() {
+                    @Override public LowLevelHttpResponse execute() {
+                        plugin.OnLogoutFinished();
+                        return new MockLowLevelHttpResponse().setContentType("application/json").setContent(pages[page[0]++]);
+                    }
+                };
+            }
+        }, JacksonFactory.getDefaultInstance(), null).build());
+        plugin.GetFriendList("OnFriends");
+        GoogleSignInPlugin.peoplesAsync.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent().endsWith("OnFriends: {\"result\":1,\"friends\":[{\"id\":\"101\",\"displayName\":\"Ann\",\"url\":\"\"}]}"));
     }
 
     @Test
