@@ -28,9 +28,15 @@ public class MessageServiceEx extends FirebaseMessagingService {
 
     
     
-	// Builds the notification directly from the raw intent extras
+	// Builds the notification directly from the raw intent extras; a new token and the other
+	// message types (deleted, sent, send error) go to the base service.
 	@Override
 	public void handleIntent(Intent intent) {
+		String message_type = intent.getStringExtra("message_type");
+		if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction()) || (message_type != null && !message_type.equals("gcm"))) {
+			super.handleIntent(intent);
+			return;
+		}
 		
 		String body = null;
         String title = null;

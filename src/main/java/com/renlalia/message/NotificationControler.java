@@ -69,7 +69,7 @@ public class NotificationControler {
     	.setContentText(body_span)
     	.setSound(soundUri)
     	.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-    	.setWhen(System.currentTimeMillis())
+    	.setWhen(sent_time_ms)
     	.setAutoCancel(true);
     	
     	Notification normal_notification = builder.build();

@@ -45,6 +45,8 @@ public class MessageServiceTest {
                 assertEquals("Hero|Ranger|News|" + Notification.BigPictureStyle.class.getName(), show(n));
                 assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
             }
+            Robolectric.buildService(MessageServiceEx.class).create().get().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1"));
+            assertEquals(0, shadowOf(nm).size());
         } finally {
             server.stop(0);
         }
