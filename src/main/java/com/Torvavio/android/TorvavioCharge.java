@@ -75,8 +75,8 @@ public class TorvavioCharge extends Activity {
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     	Intent innoRintent = getIntent();       
-        innoKEY = innoRintent.getExtras().getString("KEY");
-        innoUID = innoRintent.getExtras().getString("UID"); 
+        innoKEY = innoRintent.getStringExtra("KEY");
+        innoUID = innoRintent.getStringExtra("UID"); 
 
         // 서버 호출 후 충전 페이지 로드, KEY가 없으면 종료
         if ( innoKEY != null ) {

@@ -200,9 +200,13 @@ public class GoogleSignInPlugin {
             Log.i(TAG, "-> GoogleSignInPlugin::Logout()");
         mLogoutResultFunction = functionName;
 
-        // Requires a prior successful login, since mGoogleClient is set only there. Sign-out runs
-        // once the client is connected, and Unity always gets result 1 whatever the sign-out
-        // status.
+        // mGoogleClient is set only by a successful login; without one there is nothing to sign
+        // out. Sign-out runs once the client is connected, and Unity always gets result 1
+        // whatever the sign-out status.
+        if (mGoogleClient == null) {
+            OnLogoutFinished();
+            return;
+        }
         mGoogleClient.connect();
         mGoogleClient.registerConnectionCallbacks(
                 new GoogleApiClient.ConnectionCallbacks() {

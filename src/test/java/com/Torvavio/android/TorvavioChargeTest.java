@@ -70,6 +70,8 @@ public class TorvavioChargeTest {
         open(new Intent().putExtra("UID", "u1"));
         assertTrue(page.isFinishing());
         assertEquals(0, shadowOf(page).getResultCode());
+        open(new Intent());
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -188,6 +188,10 @@ public class GoogleSignInPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OnLogout: {\"result\":1}", sent());
         assertTrue(plugin.IsAuthenticated());
+
+        plugin.OnLoginFinished(null, new GoogleSignInResult(account, Status.RESULT_SUCCESS));
+        plugin.Logout("OnLogout");
+        assertTrue(sent().endsWith("OnLogout: {\"result\":1}"));
     }
 
     /** The test's own client in place of Play services: connects when asked and signs out. */
