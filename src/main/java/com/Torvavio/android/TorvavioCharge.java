@@ -82,7 +82,7 @@ public class TorvavioCharge extends Activity {
         if ( innoKEY != null ) {
         	new InitTask().execute(getBase64decode(VR_URL));
         } else {
-        	setResult(0);  
+        	setResult(RESULT_CANCELED);  
         	finish();
         }	
 
@@ -93,7 +93,7 @@ public class TorvavioCharge extends Activity {
 		// 스마트폰 사이즈 알아오기
 		Point size = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT > 11) { // Build.VERSION_CODES.HONEYCOMB
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			display.getSize(size);
 		} else {
 			size.x = display.getWidth();
@@ -135,12 +135,11 @@ public class TorvavioCharge extends Activity {
 	    // 기본 웹뷰 설정
 	    mWebView.setWebViewClient(new WebViewClientClass());
 	
-	    final Context torvavioApp = this;
 	    mWebView.setWebChromeClient(new WebChromeClient() {
 	    	// javascript에서 alert호출될 때 네이티브 창을 띄우는 메서드
 		    @Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		      new AlertDialog.Builder(torvavioApp).setTitle("이노캐시").setMessage(message)
+		      new AlertDialog.Builder(TorvavioCharge.this).setTitle("이노캐시").setMessage(message)
 		      .setPositiveButton(android.R.string.ok,
 		      new AlertDialog.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int which) {
@@ -159,7 +158,7 @@ public class TorvavioCharge extends Activity {
 	}
 	 
 	private void setLayout(){
-	    mWebView =(WebView)findViewById(R.id.webView1);
+	    mWebView = findViewById(R.id.webView1);
 	}
 	 
 	private class AndroidBridge {
@@ -340,24 +339,22 @@ public class TorvavioCharge extends Activity {
 	    	  	
 	    	//비정상 상태 대응 	
 	    	if (innoUID == null) {
-	        	setResult(0);  
+	        	setResult(RESULT_CANCELED);  
 	        	finish();
 	    	}
 	    	
 	    	boolean excuteFlag = false;
 	    	
-	        String readURL = url;  
-
-	        if (readURL.startsWith("http://") || readURL.startsWith("https://")) { 
-	        	if (readURL.indexOf("bridge.html") != -1 ) { 
-	        		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(readURL));
+	        if (url.startsWith("http://") || url.startsWith("https://")) { 
+	        	if (url.indexOf("bridge.html") != -1 ) { 
+	        		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	        		startActivity(i);
 	        		excuteFlag = true;
 	        	} else { 
 	        		excuteFlag = false;
 	        	}
 	        } else { 
-	            try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(readURL)));
+	            try { view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	            } catch (ActivityNotFoundException e) {
 	            e.printStackTrace();
 	            }
