@@ -331,15 +331,15 @@ public class googleIAP {
     	try
     	{
 	        if (mInventory == null)
-	        	jresult.put("result", 0);
+	        	jresult.put("result", InAppDefine.Fail);
 	        else
 	        {
 	        	SkuDetails sku = mInventory.getSkuDetails(identifier);
 	        	if (sku == null)
-	        		jresult.put("result", 0);
+	        		jresult.put("result", InAppDefine.Fail);
 	        	else
 	        	{
-	        		jresult.put("result", 1);
+	        		jresult.put("result", InAppDefine.Success);
 	        		jresult.put("id", sku.getSku());
 	        		jresult.put("title", sku.getTitle());
 	        		jresult.put("price", sku.getPrice());
