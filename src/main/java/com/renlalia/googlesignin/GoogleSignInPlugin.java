@@ -52,7 +52,7 @@ public class GoogleSignInPlugin {
 
     private String mClientName;
     private GoogleApiClient mGoogleClient = null;
-    private GoogleSignInAccount mSingInAccount = null;
+    private GoogleSignInAccount mSignInAccount = null;
     private boolean mSignInClicked = false;
 
     private People mPeopleService = null;
@@ -162,7 +162,7 @@ public class GoogleSignInPlugin {
     /**
      * Called with the sign-in outcome. It clears mSignInClicked first so Login works again. A null
      * or unsuccessful result leaves the stored client and account unchanged, and the reply is
-     * built from mSingInAccount rather than from signInResult.
+     * built from mSignInAccount rather than from signInResult.
      */
     public void OnLoginFinished(GoogleApiClient googleClient,
                                 GoogleSignInResult signInResult) {
@@ -170,23 +170,23 @@ public class GoogleSignInPlugin {
         try {
             if (signInResult != null && signInResult.isSuccess()) {
                 mGoogleClient = googleClient;
-                mSingInAccount = signInResult.getSignInAccount();
-                mCurrentPerson = PlusShare.createPerson(mSingInAccount.getId(), mSingInAccount.getDisplayName());
+                mSignInAccount = signInResult.getSignInAccount();
+                mCurrentPerson = PlusShare.createPerson(mSignInAccount.getId(), mSignInAccount.getDisplayName());
             }
 
             JSONObject json = new JSONObject();
-            if (mSingInAccount == null) {
+            if (mSignInAccount == null) {
                 json.put("result", FAIL);
                 json.put("code", 0);
                 json.put("msg", "Signin Error!");
             } else {
                 json.put("result", SUCCESS);
-                json.put("id", mSingInAccount.getId());
-                json.put("displayName", mSingInAccount.getDisplayName());
+                json.put("id", mSignInAccount.getId());
+                json.put("displayName", mSignInAccount.getDisplayName());
                 // Android's JSONObject.put removes the key for a null value, so "url" or "email"
                 // is absent when the account has none.
-                json.put("url", mSingInAccount.getPhotoUrl());
-                json.put("email", mSingInAccount.getEmail());
+                json.put("url", mSignInAccount.getPhotoUrl());
+                json.put("email", mSignInAccount.getEmail());
             }
 
             UnityPlayer.UnitySendMessage(mSendObject, mLoginResultFunction, json.toString());
@@ -237,7 +237,7 @@ public class GoogleSignInPlugin {
      * then signed in. mGoogleClient and mPersons are kept.
      */
     public void OnLogoutFinished() {
-        mSingInAccount = null;
+        mSignInAccount = null;
         mPeopleService = null;
         mCurrentPerson = null;
 
@@ -302,7 +302,7 @@ public class GoogleSignInPlugin {
     }
 
     /**
-     * Requires mSingInAccount, whose email selects the credential account. Called from the
+     * Requires mSignInAccount, whose email selects the credential account. Called from the
      * background task before the first People request.
      */
     public void SetupPeople() {
@@ -317,7 +317,7 @@ public class GoogleSignInPlugin {
         scopes.add("https://www.googleapis.com/auth/userinfo.profile");
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(UnityPlayer.currentActivity, scopes);
-        credential.setSelectedAccountName(mSingInAccount.getEmail());
+        credential.setSelectedAccountName(mSignInAccount.getEmail());
 
         mPeopleService = new People.Builder(transport, jsonFactory, credential)
                 .setApplicationName(mClientName)
@@ -361,7 +361,7 @@ public class GoogleSignInPlugin {
 
             try {
                 // Not signed in, before a login or after Logout: the empty list replies failure.
-                if (mSingInAccount == null)
+                if (mSignInAccount == null)
                     return connections;
                 if (mPeopleService == null)
                     SetupPeople();
