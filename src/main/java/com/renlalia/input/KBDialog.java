@@ -3,6 +3,7 @@ package com.renlalia.input;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
@@ -41,14 +42,14 @@ public class KBDialog extends Dialog {
 		@Override
 		public boolean commitText(CharSequence text, int newCursorPosition) {
 			// Super runs first, so the editable already holds the text when the listener reads it.
-			boolean result = super.commitText(text, newCursorPosition);;
+			boolean result = super.commitText(text, newCursorPosition);
 			KBDialog.this.listener.onTextCommit(text, newCursorPosition);
 			return result;
 		}
 		
 		@Override
 		public boolean setComposingText(CharSequence text, int newCursorPosition) {
-			boolean result = super.setComposingText(text, newCursorPosition);;
+			boolean result = super.setComposingText(text, newCursorPosition);
 			KBDialog.this.listener.onTextComposing(text, newCursorPosition);
 			return result;
 		}
@@ -139,8 +140,7 @@ public class KBDialog extends Dialog {
 		super.getWindow().setSoftInputMode(
 				LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		
-		ColorDrawable cd = new ColorDrawable(0x00000000);
-		super.getWindow().setBackgroundDrawable(cd);
+		super.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		this.listener = listener;
 		kbView = new KBView( context );
@@ -163,7 +163,7 @@ public class KBDialog extends Dialog {
 	public void show() {
 		super.show();
 
-		// get focus to launch onCreateInputConnection and display soft-keybaord
+		// get focus to launch onCreateInputConnection and display soft keyboard
 		kbView.requestFocus();
 	}
 	
