@@ -153,23 +153,23 @@ public class InnovalueSDK {
 	public void getTotalPoint(final Context context, final InnovalueListener innovalueListener){
 		// Returns at once; the IDs are collected in the background, and the listener is told the
 		// result later.
-		new IdTask(context, new TotalPointIdCallback(this, context, innovalueListener)).execute(new Void[0]);
+		new IdTask(context, new TotalPointIdCallback(this, context, innovalueListener)).execute();
 	}
 
 	public void getBuyPoint(final Context context, final int price, final InnovalueListener innovalueListener){
-		new IdTask(context, new BuyPointIdCallback(this, context, price, innovalueListener)).execute(new Void[0]);
+		new IdTask(context, new BuyPointIdCallback(this, context, price, innovalueListener)).execute();
 	}
 
 	public void execute(final Context context,final InnovalueListener innovalueListener){
-		new IdTask(context, new ExecuteIdCallback(this, context, innovalueListener)).execute(new Void[0]);
+		new IdTask(context, new ExecuteIdCallback(this, context, innovalueListener)).execute();
 	}
 
 	public void joinComplete(final Context context,final InnovalueListener innovalueListener){
-		new IdTask(context, new JoinCompleteIdCallback(this, context, innovalueListener)).execute(new Void[0]);
+		new IdTask(context, new JoinCompleteIdCallback(this, context, innovalueListener)).execute();
 	}
 
 	public void missionComplete(final Context context,final InnovalueListener innovalueListener){
-		new IdTask(context, new MissionCompleteIdCallback(this, context, innovalueListener)).execute(new Void[0]);
+		new IdTask(context, new MissionCompleteIdCallback(this, context, innovalueListener)).execute();
 	}
 
 

@@ -106,7 +106,7 @@ public class InnovalueAdListView {
 				}
 				adapter.notifyDataSetChanged();
 			}
-		})).execute(new Void[0]);
+		})).execute();
 	}
 
 	public void setData(InnovalueUserData userData) {
