@@ -56,7 +56,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onPointByResult(String msg, String point)
+            public void onPointByResult(String point, String ptc)
             {
 
             }
@@ -80,7 +80,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onCheckedPointReceive(String msg, String point)
+            public void onCheckedPointReceive(String tid, String point)
             {
                 // The only callback that reaches Unity. It sends the point string unchanged to the
                 // "returnCoin" method of the "AndroidManager" object. Every other callback,
@@ -159,7 +159,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Uses the singleton directly, so launching works even before InstanceInnoValue.
         InnovalueSDK.getInstance().startInnovalueActivity(this, new InnovalueCloseListener() {
             @Override
-            public void onClose(boolean arg0)
+            public void onClose(boolean destroyed)
             {
                 // Runs each time the offerwall activity is destroyed. The total is only refetched
                 // once InstanceInnoValue has run.
