@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J5: the game's scripts buy through googleIAP on a phone whose Play Store is the stand-in store,
+ * The game's scripts buy through googleIAP on a phone whose Play Store is the stand-in store,
  * which owns nothing and takes no payment.
  */
 @RunWith(RobolectricTestRunner.class)
